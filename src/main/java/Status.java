@@ -61,6 +61,7 @@ public class Status implements Runnable{
         ArrayList<String> response = JsonParser.extractJsonArray(resource, "response");
         ArrayList<String> status = new ArrayList<>();
         ArrayList<String> failedDeployments = new ArrayList<>();
+        ArrayList<String> successfulDeployments = new ArrayList<>();
         ArrayList<String> appDeployments = new ArrayList<>();
         ArrayList<String> lastHourDeployments = new ArrayList<>();
         for(int i=0;i<response.size();i++){
@@ -87,6 +88,10 @@ public class Status implements Runnable{
                 failedDeployments.add(entry);
             }
 
+            if(deploymentStatus.compareTo("SUCCESS") == 0){
+                successfulDeployments.add(entry);
+            }
+
             if(appName.compareTo(application) == 0){
                 appDeployments.add(entry);
             }
@@ -98,6 +103,10 @@ public class Status implements Runnable{
 
         if(showFailed){
             return failedDeployments;
+        }
+
+        if(showSuccess){
+            return successfulDeployments;
         }
 
         if(application.length() != 0){

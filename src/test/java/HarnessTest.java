@@ -147,6 +147,7 @@ public class HarnessTest {
         login();
         assertEquals(List.of("Payments Release PAUSED", "Shop to Production FAILED", "Shop to QA SUCCESS", "Payments Rolling SUCCESS"), status());
         assertEquals(List.of("Shop to Production FAILED"), status("-f"));
+        assertEquals(List.of("Shop to QA SUCCESS", "Payments Rolling SUCCESS"), status("-s"));
         assertEquals(List.of("Payments Release PAUSED", "Shop to Production FAILED"), status("-lh"));
         assertEquals(List.of("Shop to Production FAILED", "Shop to QA SUCCESS"), status("-a", "Shop"));
         assertTrue(run("", "status", "-a", "Unknown").contains("No Deployments to show!"));
