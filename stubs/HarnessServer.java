@@ -154,9 +154,10 @@ public class HarnessServer {
 
     private Object approve(String uuid, Map<String, String> query, String body) {
         String action = field(body, "action");
+        String approvalId = field(body, "approvalId");
         for (Execution execution : executions) {
             boolean matches = execution.uuid.equals(uuid) && execution.appId.equals(query.get("appId")) && ACCOUNT.equals(query.get("routingId"))
-                    && execution.status.equals("PAUSED") && execution.approvalId.equals(field(body, "approvalId"));
+                    && execution.status.equals("PAUSED") && execution.approvalId.equals(approvalId);
             if (matches && ("APPROVE".equals(action) || "REJECT".equals(action))) {
                 execution.status = action.equals("APPROVE") ? "SUCCESS" : "REJECTED";
                 execution.comments = field(body, "comments");
