@@ -189,11 +189,11 @@ public class HarnessServer {
                 json("stateExecutionData", json("approvalId", execution.approvalId, "status", execution.status, "comments", execution.comments)));
         return json("uuid", execution.uuid, "appId", execution.appId,
                 "createdBy", json("uuid", "user1", "name", USER, "email", "admin@example.com"),
-                "createdAt", execution.createdAt, "name", execution.name, "appName", appName, "envName", execution.envName,
+                "name", execution.name, "appName", appName, "envName", execution.envName,
                 "status", execution.status, "releaseNo", execution.releaseNo,
                 "executionArgs", json("workflowType", execution.approvalId == null ? "ORCHESTRATION" : "PIPELINE",
                         "orchestrationId", execution.workflowId, "artifacts", List.of(json("uuid", execution.artifactId))),
-                "pipelineExecution", json("pipelineStageExecutions", stages));
+                "pipelineExecution", json("pipelineStageExecutions", stages), "createdAt", execution.createdAt);
     }
 
     private static Json resource(Json value) {
@@ -217,8 +217,8 @@ public class HarnessServer {
     }
 
     private static String field(String body, String key) {
-        Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
-        return matcher.find() ? matcher.group(1) : null;
+        Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
+        return matcher.find() ? matcher.group(1).replaceAll("\\\\(.)", "$1") : null;
     }
 
     private static Map<String, String> query(String rawQuery) {

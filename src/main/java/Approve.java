@@ -34,7 +34,10 @@ public class Approve implements Runnable {
             getApprovalData();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
+        if(data.length == 0 || data[0] == null)
+            return;
         int approvalNumber = input.nextInt();
         approvalNumber -= 1;
         System.out.println("Enter Y/N to APPROVE/REJECT and press Enter");
@@ -67,6 +70,7 @@ public class Approve implements Runnable {
         JSONObject approvalInfo = new JSONObject(approvalResponse);
         JSONObject resource = approvalInfo.getJSONObject("resource");
         JSONArray response = resource.getJSONArray("response");
+        data = new ApprovalDetails[response.length()];
         int count = 0;
         for (int i = 0; i < response.length(); i++) {
             JSONObject deploymentInstance = (JSONObject) response.get(i);
@@ -104,7 +108,7 @@ public class Approve implements Runnable {
     private String getRequestPayload(String approvalId,String action) {
         String requestPayload = "{";
         requestPayload += "\"approvalId\":\"" + approvalId + "\",";
-        requestPayload += "\"comments\":\"" + comment + "\",";
+        requestPayload += "\"comments\":" + JSONObject.quote(comment) + ",";
         requestPayload += "\"action\":\"" + action + "\"}";
         return requestPayload;
     }

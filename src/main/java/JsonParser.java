@@ -18,6 +18,9 @@ public class JsonParser {
         String value = keyRemoved.substring(valueStart);
 
         int valueEnd = value.indexOf(",");
+        int objectEnd = value.indexOf("}");
+        if(valueEnd == -1 || (objectEnd != -1 && objectEnd < valueEnd))
+            valueEnd = objectEnd;
         value = value.substring(0,valueEnd);
 
         if(value.charAt(0) == '"')

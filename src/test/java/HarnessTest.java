@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -7,24 +6,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpServer;
 
+import javafx.util.Pair;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import picocli.CommandLine;
-
 public class HarnessTest {
     private HttpServer server;
-    private ByteArrayOutputStream output;
 
     //gives one line per read, as a terminal does
     static class TypedInput extends ByteArrayInputStream {
@@ -59,7 +59,7 @@ public class HarnessTest {
         InputStream in = System.in;
         PrintStream out = System.out;
         PrintStream err = System.err;
-        output = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream capture = new PrintStream(output, true);
         System.setIn(new TypedInput(input));
         System.setOut(capture);
@@ -76,6 +76,13 @@ public class HarnessTest {
 
     private String login() {
         return run("admin\nharness\n", "login", "-u", "-p");
+    }
+
+    //the executions as the server holds them
+    private String executions() throws IOException {
+        ArrayList<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
+        parameters.add(new Pair<String, String>("Authorization", AccountData.getToken()));
+        return ApiCalls.getResponse("http://localhost:3457/api/executions?accountId=account1", parameters);
     }
 
     //"workflow STATUS" for each deployment that status lists
@@ -122,23 +129,42 @@ public class HarnessTest {
     }
 
     @Test
-    void approveWithComment() {
+    void approveWithComment() throws IOException {
         login();
-        String approve = run("1\nY\nlooks good\n", "approve", "-c");
+        String approve = run("1\nY\nsay \"ok\"\n", "approve", "-c");
         assertTrue(approve.contains("1 Payments Payments Release 2Release"));
         assertTrue(approve.contains("Enter your Comment"));
         assertTrue(status().contains("Payments Release SUCCESS"));
+        assertTrue(executions().contains("\"comments\":\"say \\\"ok\\\"\""));
     }
 
     @Test
-    void approveAnswers() {
+    void approveAnswers() throws IOException {
         login();
         assertTrue(run("1\nX\n", "approve").contains("Enter a Valid Argument"));
         assertTrue(status().contains("Payments Release PAUSED"));
         run("1\nn\n", "approve");
         assertTrue(status().contains("Payments Release REJECTED"));
-        assertThrows(CommandLine.ExecutionException.class, () -> run("", "approve"));
-        assertTrue(output.toString().contains("No Pending Approvals"));
+        assertTrue(executions().contains("\"comments\":\"\""));
+        assertTrue(run("", "approve").contains("No Pending Approvals"));
+    }
+
+    @Test
+    void approveWhenServerFailsOrHoldsManyPaused() throws IOException {
+        login();
+        server.stop(0);
+        assertTrue(run("1\nY\n", "approve").contains("java.net.ConnectException"));
+        String paused = "{\"uuid\":\"e1\",\"appId\":\"app1\",\"appName\":\"Shop\",\"name\":\"Release\",\"status\":\"PAUSED\",\"releaseNo\":\"1\","
+                + "\"pipelineExecution\":{\"pipelineStageExecutions\":[]}}";
+        byte[] body = ("{\"resource\":{\"response\":[" + String.join(",", Collections.nCopies(11, paused)) + "]}}").getBytes();
+        server = HttpServer.create(new InetSocketAddress("localhost", 3457), 0);
+        server.createContext("/api/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        assertTrue(run("11\nY\n", "approve").contains("11 Shop Release 1Release"));
     }
 
     @Test
