@@ -32,7 +32,7 @@ public class Deploy implements Runnable{
         ArrayList<String> workflowList = Applications.getWorkflowsList(AccountData.getId(appList.get(appNumber - 1)), true);
         int workflowNumber = input.nextInt();
         System.out.println("Choose Build/Version");
-        ArrayList<String> artifactVersions = setArtifactId((appList.get(appNumber - 1)), workflowList.get(workflowNumber - 1), true);
+        ArrayList<String> artifactVersions = setArtifactIds((appList.get(appNumber - 1)), workflowList.get(workflowNumber - 1), true);
         int artifactNumber = input.nextInt();
 
         String url = "http://localhost:3457/api/executions?appId=" + AccountData.getId(appList.get(appNumber - 1)) + "&envId=" + AccountData.getId(workflowList.get(workflowNumber - 1) + "_env") + "&routingId=" + AccountData.getAccountId();
@@ -43,7 +43,7 @@ public class Deploy implements Runnable{
         System.out.println("Deployment Started");
     }
 
-    private ArrayList<String> setArtifactId(String appName,String workflowName) throws IOException {
+    private ArrayList<String> setArtifactIds(String appName,String workflowName) throws IOException {
         String url = "http://localhost:3457/api/artifacts?appId=" + AccountData.getId(appName) + "&envId=" + AccountData.getId(workflowName + "_env") + "&serviceId=" + AccountData.getId(workflowName + "_serviceId");
         ArrayList<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
         parameters.add(new Pair<String, String>("Authorization", AccountData.getToken()));
@@ -63,8 +63,8 @@ public class Deploy implements Runnable{
         return artifactVersions;
     }
 
-    private ArrayList<String> setArtifactId(String appName,String workflowName,Boolean listVersions) throws IOException {
-        ArrayList<String> artifactVersions = setArtifactId(appName,workflowName);
+    private ArrayList<String> setArtifactIds(String appName,String workflowName,Boolean listVersions) throws IOException {
+        ArrayList<String> artifactVersions = setArtifactIds(appName,workflowName);
         if(listVersions) {
             Iterator it = artifactVersions.iterator();
             System.out.println("Versions:");
