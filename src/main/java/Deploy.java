@@ -32,7 +32,7 @@ public class Deploy implements Runnable{
         ArrayList<String> workflowList = Applications.getWorkflowsList(AccountData.getId(appList.get(appNumber - 1)), true);
         int workflowNumber = input.nextInt();
         System.out.println("Choose Build/Version");
-        ArrayList<String> artifactVersions = setArtifactIds((appList.get(appNumber - 1)), workflowList.get(workflowNumber - 1), true);
+        ArrayList<String> artifactVersions = setArtifactIds(appList.get(appNumber - 1), workflowList.get(workflowNumber - 1), true);
         int artifactNumber = input.nextInt();
 
         String url = "http://localhost:3457/api/executions?appId=" + AccountData.getId(appList.get(appNumber - 1)) + "&envId=" + AccountData.getId(workflowList.get(workflowNumber - 1) + "_env") + "&routingId=" + AccountData.getAccountId();
